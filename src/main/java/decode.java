@@ -455,7 +455,7 @@ public class decode {
  public int getByte() {
   fNibbleLeft=false;
   pairLeft=0;
-  return input.getByte();
+  return input.getByte()&255;
  }
 
  public int getNibble() {

@@ -781,6 +781,12 @@ public final class interp11 implements Runnable, ImageObserver {
     }
 
     void plotPixelGray(int destX, int destY, int colorIndex) {
+
+/* Plot a pixel using the specific color index. */
+
+        this.screen.setColor(this.grayColor[colorIndex & 3]);
+        this.screen.drawLine(destX, destY, destX, destY);
+        this.updateArea(destX, destY, 1, 1);
     }
 
     void plotPixelColor16(int destX, int destY, int colorIndex) {
@@ -833,6 +839,16 @@ public final class interp11 implements Runnable, ImageObserver {
 
     void drawMonoGray(int destX, int destY, int targetWidth, int targetHeight,
      int colorIndex1, int colorIndex0) {
+
+/* Fill a rectangle with the specified background color. */
+
+        this.fillRectGray(destX, destY, targetWidth, targetHeight,
+         colorIndex0);
+
+/* Copy a pre-defined monochrome image with the specified color. */
+
+        this.plotMonoForeground(destX, destY, targetWidth, targetHeight,
+         colorIndex1, this.grayColor);
     }
 
     void drawMonoColor16(int destX, int destY, int targetWidth,
@@ -865,6 +881,16 @@ public final class interp11 implements Runnable, ImageObserver {
 
     void drawCompMonoGray(int destX, int destY, int targetWidth,
      int targetHeight, int colorIndex1, int colorIndex0) {
+
+/* Fill a rectangle with the specific background color. */
+
+        this.fillRectGray(destX, destY, targetWidth, targetHeight,
+         colorIndex0);
+
+/* Draw a pre-defined compressed monochrome image. */
+
+        this.plotCompMonoForeground(destX, destY, targetWidth,
+         targetHeight, colorIndex1, this.grayColor);
     }
 
     void drawCompMonoColor16(int destX, int destY, int targetWidth,
@@ -883,10 +909,43 @@ public final class interp11 implements Runnable, ImageObserver {
 
     void drawCompMonoColor256(int destX, int destY, int targetWidth,
      int targetHeight, int colorIndex1, int colorIndex0) {
+
+/* Fill a rectangle with the specific background color. */
+
+        this.fillRectColor256(destX, destY, targetWidth, targetHeight,
+         colorIndex0);
+
+/* Draw a pre-defined compressed monochrome image. */
+
+        this.plotCompMonoForeground(destX, destY, targetWidth,
+         targetHeight, colorIndex1, this.svgaColor);
     }
 
     void drawImageGray(int destX, int destY, int targetWidth,
      int targetHeight) {
+        byte nPhase = 0;
+
+/* Receive a 2-bit image data, four pixels a byte from the low bits up. */
+
+        int bnd = targetWidth * targetHeight;
+        if (bnd <= 16384) {
+            int nElem = 0;
+            int nPhase4 = 0;
+            for (int nRow = targetHeight; nRow != 0; nRow--) {
+                for (int nCol = targetWidth; nCol != 0; nCol--) {
+                    if (nPhase4 == 0) {
+                        nPhase = this.input.getByte();
+                    }
+                    int nIndex = nPhase >> nPhase4 * 2 & 3;
+                    this.screenArray[nElem++] = this.vgaColorGray[nIndex];
+                    nPhase4 = nPhase4 + 1 & 3;
+                }
+            }
+            Image img = this.component.createImage(new MemoryImageSource(
+             targetWidth, targetHeight, this.screenArray, 0, targetWidth));
+            this.screen.drawImage(img, destX, destY, this);
+            this.updateArea(destX, destY, targetWidth, targetHeight);
+        }
     }
 
     void drawImageColor16(int destX, int destY, int targetWidth,
@@ -1017,7 +1076,6 @@ public final class interp11 implements Runnable, ImageObserver {
             Image img = this.component.createImage(new MemoryImageSource(
              targetWidth, targetHeight, this.screenArray, 0, targetWidth));
             this.screen.drawImage(img, destX, destY, this);
-            this.invertRect(destX, destY, targetWidth, targetHeight, 15);
             this.updateArea(destX, destY, targetWidth, targetHeight);
 
 /* Let the flush count be 1 after drawing an image. */

@@ -131,6 +131,9 @@ public class logon11 extends Applet implements Runnable {
 		this.logonSocket = openSocket(hostAddr, hostPort);
 		if (this.logonSocket == null) {
 			this.fLogon = false;
+			synchronized (this) {
+				   this.notify();
+			}
 			return;
 		}
 		BufferedInputStream in;
@@ -142,6 +145,9 @@ public class logon11 extends Applet implements Runnable {
 		catch (IOException e) {
 			closeSocket(this.logonSocket);
 			runner = null;
+			synchronized (this) {
+				   this.notify();
+			}
 			return;
 		}
 

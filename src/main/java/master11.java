@@ -533,10 +533,10 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
         // Logon process
         add(logonApplet); // draws logon box
         validate();
-        logonApplet.start();
 
         synchronized (logonApplet)
         {
+            logonApplet.start();
             try
             {
                 logonApplet.wait(); // wait until the logon box is finished
@@ -580,6 +580,7 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
 
             if (slavedSocket == null)
             {
+                fNegotiated = true;
                 notifyFailure();
 
                 fTerminate = true;
@@ -599,6 +600,7 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
                 drawCmd.terminate();
                 closeSocket(slavedSocket);
 
+                fNegotiated = true;
                 notifyFailure();
 
                 fTerminate = true;
@@ -1890,6 +1892,11 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
 
                 case MouseEvent.MOUSE_RELEASED:
                     myMouseUp(e.getX() - insets.left, e.getY() - insets.top, e.getModifiers());
+                    break;
+
+                case MouseEvent.MOUSE_ENTERED:
+                case MouseEvent.MOUSE_EXITED:
+                    processMouseMotionEvent(e);
                     break;
             }
         }
