@@ -1,5 +1,3 @@
-import java.io.ByteArrayInputStream;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -12,11 +10,8 @@ public class decodetest
 
     decode feed(int... bytes)
     {
-        byte[] stream = new byte[bytes.length];
-        for (int i = 0; i < bytes.length; i++)
-            stream[i] = (byte)bytes[i];
         input.terminate();
-        input.initialize(new ByteArrayInputStream(stream));
+        input.initialize(testhost.bytes(bytes));
         unpack.initialize(input, null);
         return unpack;
     }
@@ -26,19 +21,6 @@ public class decodetest
         int[] values = new int[count];
         java.util.Arrays.fill(values, value);
         return values;
-    }
-
-    static int[] join(int[]... parts)
-    {
-        int n = 0;
-        for (int[] part : parts)
-            n += part.length;
-        int[] all = new int[n];
-        n = 0;
-        for (int[] part : parts)
-            for (int v : part)
-                all[n++] = v;
-        return all;
     }
 
     void assertBytes(int[] expected)
@@ -63,9 +45,9 @@ public class decodetest
     public void byteRuns()
     {
         // short literal (3), short repeat (6), long literal (25 + 4), long repeat (89 + 2 + 16)
-        feed(join(new int[] { 0x05, 10, 200, 30, 0x06, 7, 0x10, 0x01 }, repeat(250, 29),
+        feed(testhost.join(new int[] { 0x05, 10, 200, 30, 0x06, 7, 0x10, 0x01 }, repeat(250, 29),
             new int[] { 0x40, 0x12, 99 }));
-        assertBytes(join(new int[] { 10, 200, 30 }, repeat(7, 6), repeat(250, 29), repeat(99, 107)));
+        assertBytes(testhost.join(new int[] { 10, 200, 30 }, repeat(7, 6), repeat(250, 29), repeat(99, 107)));
         feed(0x0c);
         assertEquals(-1, unpack.decodeByte());
     }
@@ -74,8 +56,8 @@ public class decodetest
     public void nibbleRuns()
     {
         // short literal (3), short repeat (6 of 9), long literal (25), long repeat (25 of 3)
-        feed(join(new int[] { 0xa5, 0xcb, 0x96, 0x10, 0x40 }, repeat(0x44, 12), new int[] { 0x20, 0x30 }));
-        assertNibbles(join(new int[] { 10, 11, 12 }, repeat(9, 6), repeat(4, 25), repeat(3, 25)));
+        feed(testhost.join(new int[] { 0xa5, 0xcb, 0x96, 0x10, 0x40 }, repeat(0x44, 12), new int[] { 0x20, 0x30 }));
+        assertNibbles(testhost.join(new int[] { 10, 11, 12 }, repeat(9, 6), repeat(4, 25), repeat(3, 25)));
         feed(0x0c);
         assertEquals(-1, unpack.decodeNibble());
     }
@@ -85,8 +67,8 @@ public class decodetest
     {
         // short literal (3), short repeat (6 of 2), long literal (25), long repeat (25 of 3)
         // (a code nibble takes the high half of a byte whose low pair is read)
-        feed(join(new int[] { 0x95, 0x63, 0x02, 0x01 }, repeat(0x55, 6), new int[] { 0x01, 0x02, 0x03 }));
-        assertPairs(join(new int[] { 1, 2, 3 }, repeat(2, 6), repeat(1, 25), repeat(3, 25)));
+        feed(testhost.join(new int[] { 0x95, 0x63, 0x02, 0x01 }, repeat(0x55, 6), new int[] { 0x01, 0x02, 0x03 }));
+        assertPairs(testhost.join(new int[] { 1, 2, 3 }, repeat(2, 6), repeat(1, 25), repeat(3, 25)));
         feed(0x0c);
         assertEquals(-1, unpack.decodePair());
     }

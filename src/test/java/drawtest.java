@@ -1,5 +1,4 @@
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,11 +26,8 @@ public class drawtest
     // feed the bytes and process that many commands
     void draw(int commands, int... bytes)
     {
-        byte[] stream = new byte[bytes.length];
-        for (int i = 0; i < bytes.length; i++)
-            stream[i] = (byte)bytes[i];
         m.drawCmd.terminate();
-        m.drawCmd.initialize(new ByteArrayInputStream(stream));
+        m.drawCmd.initialize(testhost.bytes(bytes));
         for (int i = 0; i < commands; i++)
             drawer.update();
     }
@@ -55,12 +51,7 @@ public class drawtest
         int[] mono = { 0x0f,                        // four on, four off
             0x65, 30, 0, 0, 3, 1 };                 // compressed mono 4x2 at 30,0
         int[] compMono = { 0x29, 0x02 };            // draw 3, skip 2, draw 3
-        int[] all = new int[head.length + colours.length + mono.length + colours.length + compMono.length];
-        int n = 0;
-        for (int[] part : new int[][] { head, colours, mono, colours, compMono })
-            for (int v : part)
-                all[n++] = v;
-        draw(5, all);
+        draw(5, testhost.join(head, colours, mono, colours, compMono));
     }
 
     void assertShapes(int a, int b)

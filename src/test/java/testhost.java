@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -26,6 +27,28 @@ public class testhost
                 original.write(b);
             }
         }, true));
+    }
+
+    // the values as a stream of bytes
+    static ByteArrayInputStream bytes(int... values)
+    {
+        byte[] stream = new byte[values.length];
+        for (int i = 0; i < values.length; i++)
+            stream[i] = (byte)values[i];
+        return new ByteArrayInputStream(stream);
+    }
+
+    static int[] join(int[]... parts)
+    {
+        int n = 0;
+        for (int[] part : parts)
+            n += part.length;
+        int[] all = new int[n];
+        n = 0;
+        for (int[] part : parts)
+            for (int v : part)
+                all[n++] = v;
+        return all;
     }
 
     static int freePort() throws IOException

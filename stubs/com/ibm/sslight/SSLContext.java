@@ -38,10 +38,8 @@ public class SSLContext
 		}
 	}
 
-	SSLSocketFactory getSocketFactory() throws SSLException
+	SSLSocketFactory getSocketFactory()
 	{
-		if (context == null)
-			importKeyRings(null, null);
 		return context.getSocketFactory();
 	}
 }
