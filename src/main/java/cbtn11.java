@@ -37,6 +37,10 @@ public class cbtn11 extends Canvas {
         enableEvents(AWTEvent.MOUSE_EVENT_MASK);
     }
 
+    public boolean isFocusTraversable() {
+        return false;
+    }
+
     public void setSetId(int setId) {
         this.setId=setId;
     }

@@ -231,8 +231,12 @@ public class cbtns11 extends Applet implements LayoutManager {
     public void notifyEvent(int buttonId,int keyEventId,int mouseEventId) {
         if (listener!=null)
             listener.notifyKeyEvent(buttonId,keyEventId,mouseEventId);
-        if (buttonId!=KEY_NONE)
-            resetToggleKeys();
+        if (buttonId!=KEY_NONE) {
+            if (listener!=null)
+                listener.resetToggleKeys();
+            else
+                resetToggleKeys();
+        }
     }
 
     public void resetToggleKeys() {

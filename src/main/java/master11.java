@@ -369,6 +369,7 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
         imageHeight = getSize().height;
 
         enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK | AWTEvent.KEY_EVENT_MASK);
+        setFocusTraversalKeysEnabled(false);
 
         requestFocus();
 
@@ -453,6 +454,13 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
             {
                 fStarted = false;
 
+                // removing button bar
+                if (fAddButtonApplet)
+                {
+                    remove(buttonApplet);
+                    validate();
+                }
+
                 if (!fTerminate)
                 {
                     fTerminate = true;
@@ -462,14 +470,8 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
                     eventCmd.terminate();
                     drawCmd.terminate();
                     closeSocket(slavedSocket);
+                    // last: on the host's Terminate this runs on the drawer's own thread
                     drawer.terminate();
-                }
-
-                // removing button bar
-                if (fAddButtonApplet)
-                {
-                    remove(buttonApplet);
-                    validate();
                 }
             }
         }
@@ -1144,7 +1146,7 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
                 eventCmd.mouseMove((short)lastX, (short)lastY);
             }
         }
-        else if (fInsideScreen)
+        else if (fInsideScreen && !fViewOnly)
         {
             // mouse has been moved from the screen to the outside: pin the
             // remote cursor to the edge it left through.

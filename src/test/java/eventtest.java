@@ -6,6 +6,8 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
+
 // master11's events on the wire of its sender: the key bar that its init
 // builds, and the remote pointer pinned where the mouse leaves.
 public class eventtest
@@ -53,12 +55,15 @@ public class eventtest
     }
 
     @Test
-    public void ctrlKeyThenInsertSendsInsertWithCtrl() throws Exception
+    public void ctrlKeyThenInsertSendsInsertWithCtrlThenClearsCtrl() throws Exception
     {
         Component[] keys = m.buttonApplet.getComponents();   // IBM: Ctrl, Alt, Insert, ...
         press(keys[0]);
         press(keys[2]);
         awaitWire(sender.KE_PRESS, 2, 14, sender.KE_RELEASE, 2, 14);
+        wire.reset();
+        m.processMouseEvent(mouse(m, MouseEvent.MOUSE_PRESSED, 10, 20));
+        awaitWire(sender.ME_DOWN1, 0);
     }
 
     @Test
@@ -79,5 +84,19 @@ public class eventtest
         awaitWire(sender.MME_MOVE, 100, 279 & 0xff, 0x10);
         m.processMouseEvent(mouse(m, MouseEvent.MOUSE_EXITED, -1, 200));
         awaitWire(sender.MME_MOVE, 0, 279 & 0xff, 0x10);
+    }
+
+    @Test
+    public void viewOnlySendsNoMoveWhenThePointerLeaves() throws Exception
+    {
+        m.fViewOnly = true;   // as master11.start leaves it for EventReport disable
+        m.processMouseMotionEvent(mouse(m, MouseEvent.MOUSE_MOVED, 100, 200));
+        m.processMouseMotionEvent(mouse(m, MouseEvent.MOUSE_MOVED, 700, 200));
+        m.processMouseMotionEvent(mouse(m, MouseEvent.MOUSE_MOVED, 100, 200));
+        m.processMouseMotionEvent(mouse(m, MouseEvent.MOUSE_MOVED, 100, 490));
+        press(m.buttonApplet.getComponent(2));   // Insert, which view-only still sends, after them
+        awaitWire(sender.KE_PRESS, 0, 14, sender.KE_RELEASE, 0, 14);
+        assertArrayEquals(new byte[] { sender.SE_INIT_MAJOR, sender.SE_INIT_MINOR,
+            sender.KE_PRESS, 0, 14, sender.KE_RELEASE, 0, 14 }, wire.toByteArray());
     }
 }

@@ -1,3 +1,6 @@
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -69,9 +72,55 @@ public class starttest
         type(next);
         testhost.await("disconnected", () -> next.fDisconnect && next.fTerminate);
         testhost.awaitPrinted(mark, "terminate");
+        testhost.await("key bar removed", () -> next.buttonApplet.getParent() == null);
         assertFalse(testhost.printed.substring(mark).contains("key "));
         assertFalse(testhost.printed.substring(mark).contains("button "));
         testhost.await("info box drawn", () -> pixel(next, 600, 240) == 0xffc0c0c0);
+        viewer.frame.dispose();
+    }
+
+    static void click(Robot robot, Component c, int x, int y)
+    {
+        Point at = c.getLocationOnScreen();
+        robot.mouseMove(at.x + x, at.y + y);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    }
+
+    static void key(Robot robot, int keyCode)
+    {
+        robot.keyPress(keyCode);
+        robot.keyRelease(keyCode);
+    }
+
+    // real pointer and keys: a click on the bar leaves the keyboard with the
+    // screen, and Tab goes to the host rather than moving the focus
+    @Test
+    public void keysAfterABarClickAndTabReachTheHost() throws Exception
+    {
+        File web = Files.createTempDirectory("web").toFile();
+        dochost host = testhost.host(web, new File("stubs/screen.txt"), null, null, null);
+        testhost.page(web, "Port", String.valueOf(host.logonPort), "ControlPort", String.valueOf(host.controlPort));
+        appletviewer viewer = new appletviewer();
+        viewer.load(new URL("http://127.0.0.1:" + host.httpPort + "/ctrl11.html"));
+        final master11 m = (master11)viewer.applet;
+        testhost.await("started", () -> m.fStarted && m.buttonApplet.isShowing());
+
+        Robot robot = new Robot();
+        robot.setAutoDelay(50);
+        int mark = testhost.printed.length();
+        click(robot, m, 300, 300);
+        testhost.await("screen has the focus", () -> m.isFocusOwner());
+        key(robot, KeyEvent.VK_A);
+        click(robot, m.buttonApplet.getComponent(0), 10, 10);   // Ctrl
+        key(robot, KeyEvent.VK_A);
+        key(robot, KeyEvent.VK_TAB);
+        robot.keyPress(KeyEvent.VK_SHIFT);
+        key(robot, KeyEvent.VK_TAB);
+        robot.keyRelease(KeyEvent.VK_SHIFT);
+        testhost.awaitPrinted(mark, "key press code=97 state=0", "key press code=97 state=2",
+            "key release code=97 state=2", "key press code=9 state=0", "key release code=9 state=0",
+            "key press code=9 state=1", "key release code=9 state=1");
         viewer.frame.dispose();
     }
 }
