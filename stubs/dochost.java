@@ -260,10 +260,10 @@ public class dochost
         return fUser && fPassword;
     }
 
+    // the 16-byte field of the reply and the digest input: cut or padded with zeros
     static byte[] pad(String s)
     {
-        byte[] bytes = s.getBytes();
-        return Arrays.copyOf(bytes, Math.max(16, bytes.length));
+        return Arrays.copyOf(s.getBytes(), 16);
     }
 
     static byte[] join(byte[] a, byte[] b, byte[] c)

@@ -203,6 +203,8 @@ public class cbtns11 extends Applet implements LayoutManager {
 
         g.setColor(new Color(224,224,224));
         g.fillRect(0,0,getSize().width,getSize().height);
+        if (keySize==null)
+            return;
 
         // one raised block per group of keys, groups split by null entries
         g.setColor(new Color(48,48,48));
@@ -265,6 +267,8 @@ public class cbtns11 extends Applet implements LayoutManager {
     }
 
     public Dimension preferredLayoutSize(Container parent) {
+        if (panelSize==null)
+            layoutContainer(parent);
         return new Dimension(panelSize.width,panelSize.height);
     }
 

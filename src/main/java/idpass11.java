@@ -125,7 +125,7 @@ public class idpass11 extends Panel implements LayoutManager, ActionListener
     private void calcLayout()
     {
         // string title
-        FontMetrics fm = getGraphics().getFontMetrics();
+        FontMetrics fm = getFontMetrics(getFont());
         this.stringTitleSize = new Dimension(fm.stringWidth(this.stringTitle),
             fm.getMaxAscent() + fm.getMaxDescent()); 
 
@@ -219,7 +219,7 @@ public class idpass11 extends Panel implements LayoutManager, ActionListener
         g.setColor(Color.white);
         g.drawLine(0, 0, w, 0);
         g.drawLine(0, 0, 0, h);
-        g.setColor(Color.lightGray);
+        g.setColor(Color.gray);
         g.drawLine(0, h, w, h);
         g.drawLine(w, 0, w, h);
 

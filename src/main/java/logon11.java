@@ -4,6 +4,7 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -151,28 +152,35 @@ public class logon11 extends Applet implements Runnable {
 			return;
 		}
 
-		if (negotiate(in, out)) {
-			// logon success
-			getBytes(in, byteArray2, 2);
-			this.fSSL = (byteArray2[0] != 0);
-			this.fEnableFileTransfer = (byteArray2[1] != 0);
-			// if application password protection is enabled, keep the entered user ID, password
-			if (this.fAuthenticated)
-			{
-				this.strUserId = this.idpassPanel.getUserId();
-				this.strPassword = this.idpassPanel.getPassword();
-			}
-			else
-			{
-				this.strUserId = "";
-				this.strPassword = "";
+		try {
+			if (negotiate(in, out)) {
+				// logon success
+				getBytes(in, byteArray2, 2);
+				this.fSSL = (byteArray2[0] != 0);
+				this.fEnableFileTransfer = (byteArray2[1] != 0);
+				// if application password protection is enabled, keep the entered user ID, password
+				if (this.fAuthenticated)
+				{
+					this.strUserId = this.idpassPanel.getUserId();
+					this.strPassword = this.idpassPanel.getPassword();
+				}
+				else
+				{
+					this.strUserId = "";
+					this.strPassword = "";
 
-			}
+				}
 
-			this.fLogon = true;
+				this.fLogon = true;
+			}
+			else {
+				// logon failure
+				this.fLogon = false;
+			}
 		}
-		else {
-			// logon failure
+		catch (IOException e) {
+			// connection lost during negotiation
+			remove(this.idpassPanel);
 			this.fLogon = false;
 		}
 
@@ -199,7 +207,7 @@ public class logon11 extends Applet implements Runnable {
 	private boolean negotiate(
 		InputStream in,
 		OutputStream out
-		)
+		) throws IOException
 	{
 		byte byteBuffer;
 		byte[] byteArray2 = new byte[2];
@@ -260,7 +268,7 @@ public class logon11 extends Applet implements Runnable {
 						i++;
 					}
 					int j = 0;
-					while (j < bytePassword.length) {	
+					while (j < bytePassword.length && j < 16) {	
 						byteArray24[i + j] = bytePassword[j];
 						j++;
 					}
@@ -277,7 +285,7 @@ public class logon11 extends Applet implements Runnable {
 					// store result to byteArray36
 					int pos_BLANK;
 					for (pos_BLANK = 0;
-						pos_BLANK < byteUserId.length;
+						pos_BLANK < byteUserId.length && pos_BLANK < 16;
 						pos_BLANK++) {
 						byteArray36[pos_BLANK] = byteUserId[pos_BLANK];
 					}
@@ -309,7 +317,7 @@ public class logon11 extends Applet implements Runnable {
 							byteArray24[n] = byteArray4[n];
 						}
 						int k;
-						for (k = 0; k < bytePassword.length; k++) {
+						for (k = 0; k < bytePassword.length && k < 16; k++) {
 							byteArray24[4 + k] = bytePassword[k];
 						}
 						while (k<16) {
@@ -401,7 +409,7 @@ public class logon11 extends Applet implements Runnable {
 		InputStream in,
 		short[] shortArray,
 		int nElem
-		)
+		) throws IOException
 	{
 		int nRead;
 
@@ -418,7 +426,7 @@ public class logon11 extends Applet implements Runnable {
 		InputStream in,
 		byte[] byteArray,
 		int nElem
-		)
+		) throws IOException
 	{
 		int nRead;
 
@@ -433,13 +441,10 @@ public class logon11 extends Applet implements Runnable {
 
 	private byte[] inputBuf = new byte[1];
 
-	private byte getByte(InputStream in)
+	private byte getByte(InputStream in) throws IOException
 	{
-		try {
-			in.read(inputBuf);
-		}
-		catch (IOException p) {
-		} 
+		if (in.read(inputBuf) == -1)
+			throw new EOFException();
 
 		return inputBuf[0];
 	}

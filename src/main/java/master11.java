@@ -390,8 +390,8 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
             mouseSaveImage = createImage(11, 17);
         }
         mouseSaveScreen = mouseSaveImage.getGraphics();
-        bufferedScreen.setColor(new Color(255, 255, 255));
-        bufferedScreen.fillRect(0, 0, 5, 5);
+        mouseSaveScreen.setColor(new Color(255, 255, 255));
+        mouseSaveScreen.fillRect(0, 0, 11, 17);
 
         fInitializing = false;
 
@@ -561,7 +561,11 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
         if (!logonApplet.getLogonStatus())  // flag : userId or password invalid
         {
             // notify terminate
-            fNegotiated = true;
+            synchronized (fNegotiationSem)
+            {
+                fNegotiated = true;
+                fNegotiationSem.notify();
+            }
             fTerminate = true;
 
             repaint();
@@ -582,7 +586,11 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
 
             if (slavedSocket == null)
             {
-                fNegotiated = true;
+                synchronized (fNegotiationSem)
+                {
+                    fNegotiated = true;
+                    fNegotiationSem.notify();
+                }
                 notifyFailure();
 
                 fTerminate = true;
@@ -602,7 +610,11 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
                 drawCmd.terminate();
                 closeSocket(slavedSocket);
 
-                fNegotiated = true;
+                synchronized (fNegotiationSem)
+                {
+                    fNegotiated = true;
+                    fNegotiationSem.notify();
+                }
                 notifyFailure();
 
                 fTerminate = true;
@@ -756,6 +768,10 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
 
         // Negotiation
         drawCmd.getShorts(data, 7);
+        if (!drawCmd.isValid())
+        {
+            return false;
+        }
 
         // Set screen size from Data
         screenWidth = (data[3]<<8) + data[2];
@@ -778,7 +794,7 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
             // Digest input : client stamp, password padded to 16 bytes, server stamp
             int n;
             for (int i=0; i<4; i++) dataBuffer5[i] = dataBuffer4[i];
-            for (n=0; n<bytePassword.length; n++) dataBuffer5[n+4] = bytePassword[n];
+            for (n=0; n<bytePassword.length && n<16; n++) dataBuffer5[n+4] = bytePassword[n];
 
             for (; n<16; n++) dataBuffer5[n+4] = 0;
             for (int i=0; i<4; i++) dataBuffer5[i+20] = dataBuffer1[i];
@@ -786,7 +802,7 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
             byte[] byteContext = md5.MD5Trans(dataBuffer5);
 
             // Reply : user id padded to 16 bytes, digest, client stamp
-            for (n=0; n<byteUserId.length; n++) dataBuffer2[n] = byteUserId[n];
+            for (n=0; n<byteUserId.length && n<16; n++) dataBuffer2[n] = byteUserId[n];
             for (; n<16; n++) dataBuffer2[n] = 0;
             for (int i=0; i<16; i++) dataBuffer2[i+16] = byteContext[i];
             for (int i=0; i<4; i++) dataBuffer2[i+32] = dataBuffer4[i];
@@ -810,7 +826,7 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
 
             // Expected server digest : server stamp, password, client stamp
             for (int i=0; i<4; i++) dataBuffer5[i] = dataBuffer1[i];
-            for (n=0; n<bytePassword.length; n++) dataBuffer5[n+4] = bytePassword[n];
+            for (n=0; n<bytePassword.length && n<16; n++) dataBuffer5[n+4] = bytePassword[n];
 
             for (; n<16; n++) dataBuffer5[n+4] = 0;
             for (int i=0; i<4; i++) dataBuffer5[i+20] = dataBuffer4[i];

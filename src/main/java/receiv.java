@@ -98,7 +98,10 @@ public final class receiv implements Runnable {
 		} catch (InterruptedException e) {
 		} catch (IOException e) {
 		}
-		fValid = false;
+		synchronized (buffer) {
+			fValid = false;
+			buffer.notify();
+		}
 	}
 	
 	
@@ -110,9 +113,14 @@ public final class receiv implements Runnable {
 
 		synchronized (buffer) {
 			try {
-				for (;head == tail;) {
+				for (;head == tail && fValid;) {
 					fWaitFill = true;
 					buffer.wait();
+				}
+
+				// the stream has ended
+				if (head == tail) {
+					return;
 				}
 
 				// read data out of the receive buffer
@@ -161,6 +169,10 @@ public final class receiv implements Runnable {
 		// get data buffer from receive queue
 		if (count == 0) {
 			fill();
+			if (count == 0) {
+				// no data is left
+				return 0;
+			}
 		}
 
 		byte value = tmpbuf[pos];

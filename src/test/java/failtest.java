@@ -7,15 +7,16 @@ import org.junit.Test;
 import static org.junit.Assert.assertFalse;
 
 // Connection failure: with no listener on the logon port, or on the control
-// port, master11 ends in the "Connection fail" state and stop() returns.
+// port, or a control port that closes the connection at once, master11 ends
+// in the "Connection fail" state and stop() returns.
 public class failtest
 {
-    void connectionFails(boolean fLogonPort) throws Exception
+    void connectionFails(boolean fLogonPort, int controlPort) throws Exception
     {
         File web = Files.createTempDirectory("web").toFile();
         dochost host = testhost.host(web, new File("stubs/screen.txt"), null, null, null);
-        String nobody = String.valueOf(testhost.freePort());
-        testhost.page(web, "Port", fLogonPort ? nobody : String.valueOf(host.logonPort), "ControlPort", nobody);
+        testhost.page(web, "Port", String.valueOf(fLogonPort ? testhost.freePort() : host.logonPort),
+            "ControlPort", String.valueOf(controlPort));
 
         appletviewer viewer = new appletviewer();
         viewer.load(new URL("http://127.0.0.1:" + host.httpPort + "/ctrl11.html"));
@@ -41,12 +42,18 @@ public class failtest
     @Test
     public void noListenerOnTheLogonPort() throws Exception
     {
-        connectionFails(true);
+        connectionFails(true, testhost.freePort());
     }
 
     @Test
     public void noListenerOnTheControlPort() throws Exception
     {
-        connectionFails(false);
+        connectionFails(false, testhost.freePort());
+    }
+
+    @Test
+    public void controlPortClosesTheConnection() throws Exception
+    {
+        connectionFails(false, testhost.closingPort());
     }
 }

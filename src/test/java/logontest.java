@@ -4,6 +4,8 @@ import java.awt.Container;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,19 +25,15 @@ public class logontest
         host = testhost.host(new File("web"), new File("stubs/screen.txt"), "alice", "wonder", null);
     }
 
-    // logon11 as master11.run joins it, the user answering its panel with OK or Cancel
-    logon11 logon(final String userId, final String password, final boolean fOk) throws Exception
+    // the user answering the panel of logon with OK or Cancel until interrupted:
+    // the panel may not yet be waiting
+    static Thread user(final logon11 logon, final String userId, final String password, final boolean fOk)
     {
-        final logon11 logon = new logon11();
-        logon.setStub(testhost.stub("Port", String.valueOf(host.logonPort)));
-        logon.init();
-        final boolean[] fDone = new boolean[1];
         Thread user = new Thread()
         {
             public void run()
             {
-                // answer until the logon is over: the panel may not yet be waiting
-                while (!fDone[0])
+                for (;;)
                 {
                     if (logon.getComponentCount() > 0)
                     {
@@ -58,12 +56,22 @@ public class logontest
             }
         };
         user.start();
+        return user;
+    }
+
+    // logon11 as master11.run joins it
+    logon11 logon(int port, String userId, String password, boolean fOk) throws Exception
+    {
+        logon11 logon = new logon11();
+        logon.setStub(testhost.stub("Port", String.valueOf(port)));
+        logon.init();
+        Thread user = user(logon, userId, password, fOk);
         synchronized (logon)
         {
             logon.start();
             logon.wait(15000);
         }
-        fDone[0] = true;
+        user.interrupt();
         return logon;
     }
 
@@ -71,7 +79,7 @@ public class logontest
     public void rightUserAndPasswordLogOn() throws Exception
     {
         int mark = testhost.printed.length();
-        logon11 logon = logon("alice", "wonder", true);
+        logon11 logon = logon(host.logonPort, "alice", "wonder", true);
         assertTrue(logon.getLogonStatus());
         assertEquals("alice", logon.getUserId());
         assertEquals("wonder", logon.getPassword());
@@ -83,7 +91,7 @@ public class logontest
     public void wrongPasswordFails() throws Exception
     {
         int mark = testhost.printed.length();
-        logon11 logon = logon("alice", "wander", true);
+        logon11 logon = logon(host.logonPort, "alice", "wander", true);
         testhost.awaitPrinted(mark, "logon failed: wrong password");
         assertFalse(logon.getLogonStatus());
         logon.stop();
@@ -93,9 +101,38 @@ public class logontest
     public void cancelSendsZerosAndFails() throws Exception
     {
         int mark = testhost.printed.length();
-        logon11 logon = logon("alice", "wonder", false);
+        logon11 logon = logon(host.logonPort, "alice", "wonder", false);
         testhost.awaitPrinted(mark, "logon cancelled");
         assertFalse(logon.getLogonStatus());
         logon.stop();
+    }
+
+    @Test
+    public void hostClosingTheConnectionFailsTheLogon() throws Exception
+    {
+        logon11 logon = logon(testhost.closingPort(), "alice", "wonder", true);
+        assertFalse(logon.getLogonStatus());
+        logon.stop();
+    }
+
+    // a user ID and a password longer than the 16 bytes that the protocol
+    // holds log on, and the whole start logs on to the control port with them
+    @Test
+    public void longUserIdAndPasswordLogOnAndStart() throws Exception
+    {
+        String userId = "alice.pleasance.liddell@wonderland.example";
+        String password = "down the rabbit-hole and through the looking-glass";
+        File web = Files.createTempDirectory("web").toFile();
+        dochost longHost = testhost.host(web, new File("stubs/screen.txt"), userId, password, null);
+        testhost.page(web, "Port", String.valueOf(longHost.logonPort), "ControlPort", String.valueOf(longHost.controlPort));
+        int mark = testhost.printed.length();
+        appletviewer viewer = new appletviewer();
+        viewer.load(new URL("http://127.0.0.1:" + longHost.httpPort + "/ctrl11.html"));
+        final master11 m = (master11)viewer.applet;
+        Thread user = user(m.logonApplet, userId, password, true);
+        testhost.await("started", () -> m.fStarted);
+        user.interrupt();
+        testhost.awaitPrinted(mark, "logon", "control session");
+        viewer.frame.dispose();
     }
 }

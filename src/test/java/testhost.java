@@ -59,6 +59,29 @@ public class testhost
         return port;
     }
 
+    // a port whose listener takes each connection and closes it at once
+    static int closingPort() throws IOException
+    {
+        final ServerSocket socket = new ServerSocket(0);
+        Thread closer = new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    for (;;)
+                        socket.accept().close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
+        };
+        closer.setDaemon(true);
+        closer.start();
+        return socket.getLocalPort();
+    }
+
     static dochost host(File web, File screen, String userId, String password, String store) throws Exception
     {
         dochost host = new dochost();
