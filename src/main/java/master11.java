@@ -484,7 +484,7 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
 
     public void disconnect(boolean f)
     {
-        getAppletContext().showStatus("Desktop On-Call :  disconnected with remote machine.");
+        getAppletContext().showStatus(mri.product + mri.disconnectMessage);
 
         fDisconnect = true;
         fTerminate = false;
@@ -652,7 +652,7 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
             fStarted = true;
         }
 
-        getAppletContext().showStatus("Desktop On-Call :  JDK 1.1.x optimized applet was loaded.");
+        getAppletContext().showStatus(mri.product + mri.detectMessage);
 
         // Add buttons
         add(buttonApplet);
@@ -1658,7 +1658,7 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
                 eventCmd.keyPress((byte) 27, key);
                 break;
 
-            case 155:                           // 155: Insert
+            case KeyEvent.VK_INSERT:            // 155: Insert
                 eventCmd.keyPress((byte) 14, key);
                 break;
 
@@ -1770,123 +1770,123 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
         switch (keycode)
         {
             // v Cursor control
-            case 35:        // END
+            case KeyEvent.VK_END:
                 eventCmd.keyRelease((byte) 1, key);
                 break;
 
-            case 33:        // PageUp
+            case KeyEvent.VK_PAGE_UP:
                 eventCmd.keyRelease((byte) 2, key);
                 break;
 
-            case 34:        // PageDown
+            case KeyEvent.VK_PAGE_DOWN:
                 eventCmd.keyRelease((byte) 3, key);
                 break;
 
-            case 36:        // HOME
+            case KeyEvent.VK_HOME:
                 eventCmd.keyRelease((byte) 0, key);
                 break;
 
-            case 38:        // Up
+            case KeyEvent.VK_UP:
                 eventCmd.keyRelease((byte) 4, key);
                 break;
 
-            case 39:        // Right
+            case KeyEvent.VK_RIGHT:
                 eventCmd.keyRelease((byte) 7, key);
                 break;
 
-            case 37:        // Left
+            case KeyEvent.VK_LEFT:
                 eventCmd.keyRelease((byte) 6, key);
                 break;
 
-            case 40:        // Down
+            case KeyEvent.VK_DOWN:
                 eventCmd.keyRelease((byte) 5, key);
                 break;
 
             // v Function keys
-            case 112:       // F1;
+            case KeyEvent.VK_F1:
                 eventCmd.keyRelease((byte) 17, key);
                 break;
 
-            case 113:       // F2;
+            case KeyEvent.VK_F2:
                 eventCmd.keyRelease((byte) 18, key);
                 break;
 
-            case 114:       // F3;
+            case KeyEvent.VK_F3:
                 eventCmd.keyRelease((byte) 19, key);
                 break;
 
-            case 115:       // F4;
+            case KeyEvent.VK_F4:
                 eventCmd.keyRelease((byte) 20, key);
                 break;
 
-            case 116:       // F5;
+            case KeyEvent.VK_F5:
                 eventCmd.keyRelease((byte) 21, key);
                 break;
 
-            case 117:       // F6;
+            case KeyEvent.VK_F6:
                 eventCmd.keyRelease((byte) 22, key);
                 break;
 
-            case 118:       // F7;
+            case KeyEvent.VK_F7:
                 eventCmd.keyRelease((byte) 23, key);
                 break;
 
-            case 119:       // F8;
+            case KeyEvent.VK_F8:
                 eventCmd.keyRelease((byte) 24, key);
                 break;
 
-            case 120:       // F9;
+            case KeyEvent.VK_F9:
                 eventCmd.keyRelease((byte) 25, key);
                 break;
 
-            case 121:       // F10;
+            case KeyEvent.VK_F10:
                 eventCmd.keyRelease((byte) 26, key);
                 break;
 
-            case 122:       // F11;
+            case KeyEvent.VK_F11:
                 eventCmd.keyRelease((byte) 28, key);
                 break;
 
-            case 123:       // F12;
+            case KeyEvent.VK_F12:
                 eventCmd.keyRelease((byte) 29, key);
                 break;
             // ^
 
-            case 127:       // delete
+            case KeyEvent.VK_DELETE:
                 eventCmd.keyRelease((byte) 127, key);
                 break;
 
-            case 27:        // ESC
+            case KeyEvent.VK_ESCAPE:
                 eventCmd.keyRelease((byte) 27, key);
                 break;
 
-            case 10:        // Enter
+            case KeyEvent.VK_ENTER:
                 eventCmd.keyRelease((byte) 10, key);
                 break;
 
-            case 8:         // BackSpace
+            case KeyEvent.VK_BACK_SPACE:
                 eventCmd.keyRelease((byte) 8, key);
                 break;
 
-            case 9:         // TAB
+            case KeyEvent.VK_TAB:
                 eventCmd.keyRelease((byte) 9, key);
                 break;
 
-            case 155:       // Insert
+            case KeyEvent.VK_INSERT:
                 eventCmd.keyRelease((byte) 14, key);
                 break;
 
-            case 16:        // SHIFT
-            case 17:        // Control
-            case 18:        // ALT
-            case 21:
-            case 24:
-            case 25:
-            case 28:
-            case 29:
-            case 30:
-            case 31:
-            case 157:       // meta
+            case KeyEvent.VK_SHIFT:
+            case KeyEvent.VK_CONTROL:
+            case KeyEvent.VK_ALT:
+            case KeyEvent.VK_KANA:
+            case KeyEvent.VK_FINAL:
+            case KeyEvent.VK_KANJI:
+            case KeyEvent.VK_CONVERT:
+            case KeyEvent.VK_NONCONVERT:
+            case KeyEvent.VK_ACCEPT:
+            case KeyEvent.VK_MODECHANGE:
+            case KeyEvent.VK_META:
                 break;
 
             default:
@@ -2032,15 +2032,15 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
                     case KEY_ALT:
                     case KEY_GRAPH:
                     case KEY_OPTION:
-                        fAlt = ((state == TOGGLE_ON) ? true : false);
+                        fAlt = (state == TOGGLE_ON);
                         break;
 
                     case KEY_CONTROL:
-                        fCtrl = ((state == TOGGLE_ON) ? true : false);
+                        fCtrl = (state == TOGGLE_ON);
                         break;
 
                     case KEY_COMMAND:
-                        fCommand = ((state == TOGGLE_ON) ? true : false);
+                        fCommand = (state == TOGGLE_ON);
                         break;
                 }
                 break;
@@ -2131,7 +2131,7 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
             {
                 switch (code)
                 {
-                    case 10:
+                    case KEY_RESIZE:
                         if (state == 0)
                         {
                             eventCmd.control((byte)5);
@@ -2142,7 +2142,7 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
                         }
                         break;
 
-                    case 12:
+                    case KEY_MOUSE:
                         if (state == 1)
                         {
                             fMouseButtonSwap = true;
