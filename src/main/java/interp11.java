@@ -87,7 +87,7 @@ public final class interp11 implements Runnable, ImageObserver {
         this.screenHeight = screenHeight;
         this.fTerminate = false;
         this.fAvailable = false;
-        this.drawImageSize = 16384;
+        this.drawImageSize = this.maxImageSize;
         this.drawRect = new Rectangle();
         this.colorDepth = 1;
         this.mouseRect = new Rectangle(0, 0, 11, 17);
@@ -165,7 +165,7 @@ public final class interp11 implements Runnable, ImageObserver {
 
 /* Wait until the first command packet is on hand. */
 
-        while (this.input.isAvailable() == false) {
+        while (!this.input.isAvailable()) {
             try {
                 Thread.sleep(10L);
             } catch (InterruptedException exc) {
@@ -201,7 +201,7 @@ public final class interp11 implements Runnable, ImageObserver {
 
 /* Wait until a command packet is on hand. */
 
-            while (this.input.isAvailable() == false) {
+            while (!this.input.isAvailable()) {
                 try {
                     Thread.sleep(10L);
                 } catch (InterruptedException exc) {
@@ -211,7 +211,7 @@ public final class interp11 implements Runnable, ImageObserver {
 /* Process the command sequence. */
 
             this.cacheCount = this.flushCount;
-            while (this.cacheCount > 0 && this.input.isAvailable() == true) {
+            while (this.cacheCount > 0 && this.input.isAvailable()) {
                 this.update();
                 if (!this.combineArea()) {
                     break;
@@ -266,7 +266,6 @@ public final class interp11 implements Runnable, ImageObserver {
    this is.
 */
 
-            l1:
             switch (nCmd & 15) {
             case 1:
 
@@ -318,7 +317,7 @@ public final class interp11 implements Runnable, ImageObserver {
                         this.cmdSetMouseShape();
                         return;
                     default:
-                        break l1;
+                        break;
                     }
 
                 default:
@@ -508,7 +507,7 @@ public final class interp11 implements Runnable, ImageObserver {
     }
 
     void restoreMouse() {
-        if (this.fMouseSave == true) {
+        if (this.fMouseSave) {
             if (!this.fMouseHide) {
                 this.screen.drawImage(this.painter.mouseSaveImage,
                  this.mouseRect.x, this.mouseRect.y, this);
@@ -524,7 +523,7 @@ public final class interp11 implements Runnable, ImageObserver {
         if (this.left != this.screenWidth) {
             this.fAvailable = true;
             this.painter.repaint();
-            while (this.fAvailable == true) {
+            while (this.fAvailable) {
                 try {
                     Thread.sleep(10L);
                 } catch (InterruptedException exc) {
@@ -537,7 +536,7 @@ public final class interp11 implements Runnable, ImageObserver {
         this.bottom = this.mouseRect.y + this.mouseRect.height - 1;
         this.fAvailable = true;
         this.painter.repaint();
-        while (this.fAvailable == true) {
+        while (this.fAvailable) {
             try {
                 Thread.sleep(10L);
             } catch (InterruptedException exc) {
@@ -928,7 +927,7 @@ public final class interp11 implements Runnable, ImageObserver {
 /* Receive a 2-bit image data, four pixels a byte from the low bits up. */
 
         int bnd = targetWidth * targetHeight;
-        if (bnd <= 16384) {
+        if (bnd <= this.maxImageSize) {
             int nElem = 0;
             int nPhase4 = 0;
             for (int nRow = targetHeight; nRow != 0; nRow--) {
@@ -955,7 +954,7 @@ public final class interp11 implements Runnable, ImageObserver {
 /* Receive a 4-bit image data. */
 
         int bnd = targetWidth * targetHeight;
-        if (bnd <= 16384) {
+        if (bnd <= this.maxImageSize) {
             int nElem = 0;
             int nPhase2 = 0;
             for (int nRow = targetHeight; nRow != 0; nRow--) {
@@ -986,7 +985,7 @@ public final class interp11 implements Runnable, ImageObserver {
 /* Receive a 8-bit image data. */
 
         int bnd = targetWidth * targetHeight;
-        if (bnd <= 16384) {
+        if (bnd <= this.maxImageSize) {
             int nElem = 0;
             for (int nRow = targetHeight; nRow != 0; nRow--) {
                 for (int nCol = targetWidth; nCol != 0; nCol--) {
@@ -1011,7 +1010,7 @@ public final class interp11 implements Runnable, ImageObserver {
 /* Receive a compressed gray image data. */
 
         int bnd = targetWidth * targetHeight;
-        if (bnd <= 16384) {
+        if (bnd <= this.maxImageSize) {
             this.unpack.resetDecoder();
             int nElem = 0;
             for (int nRow = targetHeight; nRow != 0; nRow--) {
@@ -1036,7 +1035,7 @@ public final class interp11 implements Runnable, ImageObserver {
 /* Receive a 4-bit compressed image data. */
 
         int bnd = targetWidth * targetHeight;
-        if (bnd <= 16384) {
+        if (bnd <= this.maxImageSize) {
             this.unpack.resetDecoder();
             int nElem = 0;
             for (int nRow = targetHeight; nRow != 0; nRow--) {
@@ -1061,7 +1060,7 @@ public final class interp11 implements Runnable, ImageObserver {
 /* Receive a 8-bit compressed image data. */
 
         int bnd = targetWidth * targetHeight;
-        if (bnd <= 16384) {
+        if (bnd <= this.maxImageSize) {
             this.unpack.resetDecoder();
             int nElem = 0;
             for (int nRow = targetHeight; nRow != 0; nRow--) {
@@ -1262,7 +1261,7 @@ public final class interp11 implements Runnable, ImageObserver {
         int nMaxY = destY + height - 1;
         this.screen.setColor(colorArray[colorIndex]);
         int nPixels = width * height;
-        byte nMask = (byte) 2;
+        byte nMask = 2;
         byte nBits = this.input.getByte();
         boolean fDraw;
         if ((nBits & 1) == 0) {
@@ -1388,7 +1387,6 @@ public final class interp11 implements Runnable, ImageObserver {
     void opaqueColorSmall(int destX, int destY, int targetWidth,
      int targetHeight) {
         byte nPhase = 0;
-        int nX0 = 0;
         boolean fFirst = false;
         int nMaxX = destX + targetWidth - 1;
         int nMaxY = destY + targetHeight - 1;
@@ -1442,8 +1440,6 @@ public final class interp11 implements Runnable, ImageObserver {
     }
 
     void transColor(int destX, int destY, int targetWidth, int targetHeight) {
-        int nX0 = 0;
-        boolean fFirst = false;
         boolean fPhase = false;
         int nMaxX = destX + targetWidth - 1;
         int nMaxY = destY + targetHeight - 1;
@@ -1460,7 +1456,7 @@ public final class interp11 implements Runnable, ImageObserver {
 
 /* Plot any bits at which the color index is changed. */
 
-                if (fPhase == true) {
+                if (fPhase) {
                     int nTmp;
                     if ((nTmp = nPhase >> 4 & 15) != nIndex) {
                         if (nIndex != 0) {
@@ -1539,7 +1535,7 @@ public final class interp11 implements Runnable, ImageObserver {
 
     public boolean imageUpdate(Image img, int infoflags, int x, int y,
      int width, int height) {
-        if ((infoflags & 32) != 0) {
+        if ((infoflags & ALLBITS) != 0) {
             return false;
         }
         return true;
