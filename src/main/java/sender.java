@@ -26,8 +26,8 @@ public final class sender implements Runnable {
 
 			// send 'INIT' special event
 			synchronized (special) {
-				special[0] = (byte)SE_INIT_MAJOR;
-				special[1] = (byte)SE_INIT_MINOR;
+				special[0] = SE_INIT_MAJOR;
+				special[1] = SE_INIT_MINOR;
 				writeBytes(special, 0, 2);
 			}
 		}
