@@ -208,22 +208,22 @@ public class cbtns11 extends Applet implements LayoutManager {
 
         // one raised block per group of keys, groups split by null entries
         g.setColor(new Color(48,48,48));
-        int keyIndexLower,keyIndexUpper;
-        keyIndexLower=0;
-        keyIndexUpper=MARGIN+1;
+        int blockTop,blockBottom;
+        blockTop=0;
+        blockBottom=MARGIN+1;
         for (int i=0;i<keys.length;++i)
             if (keys[i]==null) {
                 int width=keySize.width+10;
-                g.fill3DRect(0,keyIndexLower,width,
-                 keyIndexUpper-keyIndexLower+MARGIN+1,true);
-                keyIndexLower=keyIndexUpper+MARGIN+GAP+1;
-                keyIndexUpper+=14;
+                g.fill3DRect(0,blockTop,width,
+                 blockBottom-blockTop+MARGIN+1,true);
+                blockTop=blockBottom+MARGIN+GAP+1;
+                blockBottom+=14;
             }
             else
-                keyIndexUpper+=keySize.height;
+                blockBottom+=keySize.height;
         int width=keySize.width+10;
-        g.fill3DRect(0,keyIndexLower,width,
-         keyIndexUpper-keyIndexLower+MARGIN+1,true);
+        g.fill3DRect(0,blockTop,width,
+         blockBottom-blockTop+MARGIN+1,true);
     }
 
     public void setListener(master11 listener) {

@@ -126,8 +126,8 @@ public class logon11 extends Applet implements Runnable {
 
 	public void run()
 	{	
-		byte[] byteArray2= new byte[2];
-		byte[] byteArray1 = new byte[1];
+		byte[] byteFlags= new byte[2];
+		byte[] byteKeepAlive = new byte[1];
 
 		this.logonSocket = openSocket(hostAddr, hostPort);
 		if (this.logonSocket == null) {
@@ -155,9 +155,9 @@ public class logon11 extends Applet implements Runnable {
 		try {
 			if (negotiate(in, out)) {
 				// logon success
-				getBytes(in, byteArray2, 2);
-				this.fSSL = (byteArray2[0] != 0);
-				this.fEnableFileTransfer = (byteArray2[1] != 0);
+				getBytes(in, byteFlags, 2);
+				this.fSSL = (byteFlags[0] != 0);
+				this.fEnableFileTransfer = (byteFlags[1] != 0);
 				// if application password protection is enabled, keep the entered user ID, password
 				if (this.fAuthenticated)
 				{
@@ -190,8 +190,8 @@ public class logon11 extends Applet implements Runnable {
 
 		if (this.fLogon) {
 			// keep the connection alive until a write fails
-			byteArray1[0] = 0;
-			while (putBytes(out, byteArray1, 1)) {
+			byteKeepAlive[0] = 0;
+			while (putBytes(out, byteKeepAlive, 1)) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
@@ -210,31 +210,31 @@ public class logon11 extends Applet implements Runnable {
 		) throws IOException
 	{
 		byte byteBuffer;
-		byte[] byteArray2 = new byte[2];
-		short[] shortArray3 = new short[3];
-		byte[] byteArray4 = new byte[4];
-		byte[] byteArray36 = new byte[36];
-		byte[] byteArray16 = new byte[16];
-		byte[] byteArray4B = new byte[4];
-		byte[] byteArray24 = new byte[24];
+		byte[] byteInit = new byte[2];
+		short[] shortInitReply = new short[3];
+		byte[] byteSeed = new byte[4];
+		byte[] byteReply = new byte[36];
+		byte[] byteServerDigest = new byte[16];
+		byte[] byteTime = new byte[4];
+		byte[] byteDigestInput = new byte[24];
 
 		MD5dtoc2 md5 = new MD5dtoc2();
 
 		// send +e
-		byteArray2[0] = SE_INIT_MAJOR;
-		byteArray2[1] = SE_INIT_MINOR;
-		putBytes(out, byteArray2, 2);
+		byteInit[0] = SE_INIT_MAJOR;
+		byteInit[1] = SE_INIT_MINOR;
+		putBytes(out, byteInit, 2);
 
 		// recv +e, appl pw protection flag
-		getShorts(in, shortArray3, 3);
+		getShorts(in, shortInitReply, 3);
 
-		if (shortArray3[2]==1) { // if app pw protection not enabled, skip all pw processing
+		if (shortInitReply[2]==1) { // if app pw protection not enabled, skip all pw processing
 
 			add(this.idpassPanel);
 			this.validate();
 
 			// recv +e, random seed 
-			getBytes(in, byteArray4, 4);
+			getBytes(in, byteSeed, 4);
 
 			while (true) {
 				// retries until user cancels or valid logon
@@ -254,54 +254,54 @@ public class logon11 extends Applet implements Runnable {
 					// ok button was hit
 					// get system time
 					long ltime = System.currentTimeMillis();
-					byteArray4B[0] = (byte) ((ltime >> 24) & 0xff);
-					byteArray4B[1] = (byte) ((ltime >> 16) & 0xff);
-					byteArray4B[2] = (byte) ((ltime >> 8) & 0xff);
-					byteArray4B[3] = (byte) (ltime & 0xff);
-					// digest input byteArray24 has the form:
+					byteTime[0] = (byte) ((ltime >> 24) & 0xff);
+					byteTime[1] = (byte) ((ltime >> 16) & 0xff);
+					byteTime[2] = (byte) ((ltime >> 8) & 0xff);
+					byteTime[3] = (byte) (ltime & 0xff);
+					// the digest input has the form:
 					//
 					// {ltime (4), padded password (16), random seed (4)}
 					//
 					int i = 0;
 					while (i < 4) {
-						byteArray24[i] = byteArray4B[i];
+						byteDigestInput[i] = byteTime[i];
 						i++;
 					}
 					int j = 0;
 					while (j < bytePassword.length && j < 16) {	
-						byteArray24[i + j] = bytePassword[j];
+						byteDigestInput[i + j] = bytePassword[j];
 						j++;
 					}
 					while (j < 16) {
-						byteArray24[i + j] = 0x00;
+						byteDigestInput[i + j] = 0x00;
 						j++;
 					}
 					for (int n = 0; n < 4; n++) {
-						byteArray24[20 + n] = byteArray4[n];
+						byteDigestInput[20 + n] = byteSeed[n];
 					}
 
-					// MD5 digest of byteArray24
-					byte[] byteDigest16 = md5.MD5Trans(byteArray24);
-					// store result to byteArray36
-					int pos_BLANK;
-					for (pos_BLANK = 0;
-						pos_BLANK < byteUserId.length && pos_BLANK < 16;
-						pos_BLANK++) {
-						byteArray36[pos_BLANK] = byteUserId[pos_BLANK];
+					// MD5 digest of byteDigestInput
+					byte[] byteDigest = md5.MD5Trans(byteDigestInput);
+					// store result to byteReply
+					int pos;
+					for (pos = 0;
+						pos < byteUserId.length && pos < 16;
+						pos++) {
+						byteReply[pos] = byteUserId[pos];
 					}
-					while (pos_BLANK < 16) {
-						byteArray36[pos_BLANK] = 0x00;
-						pos_BLANK++;
+					while (pos < 16) {
+						byteReply[pos] = 0x00;
+						pos++;
 					}
 					for (int n = 0; n < 16; n++) {
-						byteArray36[n+16] = byteDigest16[n];
+						byteReply[n+16] = byteDigest[n];
 					}
-					byteArray36[32] = byteArray4B[0];
-					byteArray36[33] = byteArray4B[1];
-					byteArray36[34] = byteArray4B[2];
-					byteArray36[35] = byteArray4B[3];
+					byteReply[32] = byteTime[0];
+					byteReply[33] = byteTime[1];
+					byteReply[34] = byteTime[2];
+					byteReply[35] = byteTime[3];
 					// send +e, user id + digest + ltime
-					putBytes(out, byteArray36, 36);
+					putBytes(out, byteReply, 36);
 
 					// recv +e, AP request ack
 					byteBuffer = getByte(in);
@@ -311,25 +311,25 @@ public class logon11 extends Applet implements Runnable {
 					switch (byteBuffer) {
 					case 0:
 						// success; recv +e, server digest
-						getBytes(in, byteArray16, 16);
+						getBytes(in, byteServerDigest, 16);
 						// check digest: {random seed (4), padded password (16), ltime (4)}
 						for (int n = 0; n < 4; n++){
-							byteArray24[n] = byteArray4[n];
+							byteDigestInput[n] = byteSeed[n];
 						}
 						int k;
 						for (k = 0; k < bytePassword.length && k < 16; k++) {
-							byteArray24[4 + k] = bytePassword[k];
+							byteDigestInput[4 + k] = bytePassword[k];
 						}
 						while (k<16) {
-							byteArray24[4+k] = 0x00;
+							byteDigestInput[4+k] = 0x00;
 							k++;
 						}
 						for (int n = 0; n < 4; n++) {
-							byteArray24[20+n] = byteArray4B[n];
+							byteDigestInput[20+n] = byteTime[n];
 						}
-						byte[] byteDigest16Again = md5.MD5Trans(byteArray24);
+						byte[] byteExpectedDigest = md5.MD5Trans(byteDigestInput);
 						for (int n = 0; n < 16; n++) {
-							if (byteDigest16Again[n] != byteArray16[n]) {
+							if (byteExpectedDigest[n] != byteServerDigest[n]) {
 								// cannot verify
 								this.fAuthenticated = false;
 								this.fLogonFail = true;
@@ -358,9 +358,9 @@ public class logon11 extends Applet implements Runnable {
 				else {
 					// cancel button was hit -> request network to disconnect
 					for (int i = 0; i < 36; i++) {
-						byteArray36[i] = 0;
+						byteReply[i] = 0;
 					}
-					putBytes(out, byteArray36, 36);
+					putBytes(out, byteReply, 36);
 					// authentication failed
 					this.fAuthenticated = false;
 					this.fLogonFail = false;

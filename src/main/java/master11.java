@@ -758,11 +758,11 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
     {
         // Workspace buffer
         short data[] = new short[7];
-        byte dataBuffer1[] = new byte[4];
-        byte dataBuffer2[] = new byte[36];
-        byte dataBuffer3[] = new byte[16];
-        byte dataBuffer4[] = new byte[4];
-        byte dataBuffer5[] = new byte[24];
+        byte serverStamp[] = new byte[4];
+        byte reply[] = new byte[36];
+        byte serverDigest[] = new byte[16];
+        byte clientStamp[] = new byte[4];
+        byte digestInput[] = new byte[24];
 
         MD5dtoc2 md5 = new MD5dtoc2();
 
@@ -779,35 +779,35 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
 
         if (data[6] == 1)
         {
-            // Get dataBuffer
-            drawCmd.getBytes(dataBuffer1, 4);
+            // Get the server stamp
+            drawCmd.getBytes(serverStamp, 4);
 
             byteUserId = strUserId.getBytes();
             bytePassword = strPassword.getBytes();
             long lngCurrentTime = System.currentTimeMillis();
 
-            dataBuffer4[0] = (byte)(lngCurrentTime >> 24 & 0x000000ff);
-            dataBuffer4[1] = (byte)(lngCurrentTime >> 16 & 0x000000ff);
-            dataBuffer4[2] = (byte)(lngCurrentTime >>  8 & 0x000000ff);
-            dataBuffer4[3] = (byte)(lngCurrentTime       & 0x000000ff);
+            clientStamp[0] = (byte)(lngCurrentTime >> 24 & 0x000000ff);
+            clientStamp[1] = (byte)(lngCurrentTime >> 16 & 0x000000ff);
+            clientStamp[2] = (byte)(lngCurrentTime >>  8 & 0x000000ff);
+            clientStamp[3] = (byte)(lngCurrentTime       & 0x000000ff);
 
             // Digest input : client stamp, password padded to 16 bytes, server stamp
             int n;
-            for (int i=0; i<4; i++) dataBuffer5[i] = dataBuffer4[i];
-            for (n=0; n<bytePassword.length && n<16; n++) dataBuffer5[n+4] = bytePassword[n];
+            for (int i=0; i<4; i++) digestInput[i] = clientStamp[i];
+            for (n=0; n<bytePassword.length && n<16; n++) digestInput[n+4] = bytePassword[n];
 
-            for (; n<16; n++) dataBuffer5[n+4] = 0;
-            for (int i=0; i<4; i++) dataBuffer5[i+20] = dataBuffer1[i];
+            for (; n<16; n++) digestInput[n+4] = 0;
+            for (int i=0; i<4; i++) digestInput[i+20] = serverStamp[i];
 
-            byte[] byteContext = md5.MD5Trans(dataBuffer5);
+            byte[] digest = md5.MD5Trans(digestInput);
 
             // Reply : user id padded to 16 bytes, digest, client stamp
-            for (n=0; n<byteUserId.length && n<16; n++) dataBuffer2[n] = byteUserId[n];
-            for (; n<16; n++) dataBuffer2[n] = 0;
-            for (int i=0; i<16; i++) dataBuffer2[i+16] = byteContext[i];
-            for (int i=0; i<4; i++) dataBuffer2[i+32] = dataBuffer4[i];
+            for (n=0; n<byteUserId.length && n<16; n++) reply[n] = byteUserId[n];
+            for (; n<16; n++) reply[n] = 0;
+            for (int i=0; i<16; i++) reply[i+16] = digest[i];
+            for (int i=0; i<4; i++) reply[i+32] = clientStamp[i];
 
-            eventCmd.writeBytes(dataBuffer2, 0, 36);
+            eventCmd.writeBytes(reply, 0, 36);
 
             // Confirm   1) connection status, and 2) return code
             if (!drawCmd.isValid())
@@ -817,7 +817,7 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
 
             if (drawCmd.getByte() == 0)
             {
-                drawCmd.getBytes(dataBuffer3, 16);
+                drawCmd.getBytes(serverDigest, 16);
             }
             else
             {
@@ -825,17 +825,17 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
             }
 
             // Expected server digest : server stamp, password, client stamp
-            for (int i=0; i<4; i++) dataBuffer5[i] = dataBuffer1[i];
-            for (n=0; n<bytePassword.length && n<16; n++) dataBuffer5[n+4] = bytePassword[n];
+            for (int i=0; i<4; i++) digestInput[i] = serverStamp[i];
+            for (n=0; n<bytePassword.length && n<16; n++) digestInput[n+4] = bytePassword[n];
 
-            for (; n<16; n++) dataBuffer5[n+4] = 0;
-            for (int i=0; i<4; i++) dataBuffer5[i+20] = dataBuffer4[i];
+            for (; n<16; n++) digestInput[n+4] = 0;
+            for (int i=0; i<4; i++) digestInput[i+20] = clientStamp[i];
 
-            byte[] byteToCompare = md5.MD5Trans(dataBuffer5);
+            byte[] byteToCompare = md5.MD5Trans(digestInput);
 
             for (int i=0; i<16; i++)
             {
-                if (byteToCompare[i] != dataBuffer3[i])
+                if (byteToCompare[i] != serverDigest[i])
                 {
                     return false;
                 }
