@@ -561,11 +561,7 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
         if (!logonApplet.getLogonStatus())  // flag : userId or password invalid
         {
             // notify terminate
-            synchronized (fNegotiationSem)
-            {
-                fNegotiated = true;
-                fNegotiationSem.notify();
-            }
+            notifyNegotiated();
             fTerminate = true;
 
             repaint();
@@ -586,11 +582,7 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
 
             if (slavedSocket == null)
             {
-                synchronized (fNegotiationSem)
-                {
-                    fNegotiated = true;
-                    fNegotiationSem.notify();
-                }
+                notifyNegotiated();
                 notifyFailure();
 
                 fTerminate = true;
@@ -610,11 +602,7 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
                 drawCmd.terminate();
                 closeSocket(slavedSocket);
 
-                synchronized (fNegotiationSem)
-                {
-                    fNegotiated = true;
-                    fNegotiationSem.notify();
-                }
+                notifyNegotiated();
                 notifyFailure();
 
                 fTerminate = true;
@@ -628,11 +616,7 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
             // Logon Process
             boolean status = negotiate();
 
-            synchronized (fNegotiationSem)
-            {
-                fNegotiated = true;
-                fNegotiationSem.notify();
-            }
+            notifyNegotiated();
 
             if (!status)
             {
@@ -676,6 +660,16 @@ public class master11 extends Applet implements Runnable, AppletStub, LayoutMana
             {
                 repaint();
             }
+        }
+    }
+
+    // negotiation is over, or will not happen: wake stop()
+    void notifyNegotiated()
+    {
+        synchronized (fNegotiationSem)
+        {
+            fNegotiated = true;
+            fNegotiationSem.notify();
         }
     }
 
